@@ -1,0 +1,10 @@
+/* Stand-in for the game SDK (sign-in and billing service, served by no registry): not the real SDK. */
+package com.flamingo.sdk.access;
+
+public class GPUserResult {
+    public int mErrCode;
+
+    GPUserResult(int code) {
+        mErrCode = code;
+    }
+}
