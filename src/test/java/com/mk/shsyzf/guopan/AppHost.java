@@ -83,9 +83,16 @@ public class AppHost {
                     play(step.trim());
                 }
             }
-        } catch (Exit exit) {
+        } catch (Throwable t) {
+            Throwable exit = t;
+            while (exit != null && !(exit instanceof Exit)) {
+                exit = exit.getCause();
+            }
+            if (exit == null) {
+                throw t;
+            }
             show();
-            System.out.println("app exited with status " + exit.status);
+            System.out.println("app exited with status " + ((Exit) exit).status);
         } finally {
             System.setSecurityManager(saved);
         }
@@ -95,50 +102,41 @@ public class AppHost {
         String[] words = step.split(" ", 3);
         MainActivity activity = controller == null ? null : controller.get();
         WebView webview = activity == null ? null : activity.webview;
-        try {
-            switch (words[0]) {
-                case "allow":
-                case "deny":
-                    answerPermissions(activity, words[0].equals("allow"));
-                    break;
-                case "back":
-                    activity.onBackPressed();
-                    break;
-                case "logout":
-                    StandInApi.last.logout();
-                    break;
-                case "restart":
-                    if (controller != null) {
-                        controller.pause().stop().destroy();
-                    }
-                    controller = Robolectric.buildActivity(MainActivity.class).setup();
-                    break;
-                case "open":
-                    if (!shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, words[1])) {
-                        webview.loadUrl(words[1]);
-                    }
-                    break;
-                case "download":
-                    shadowOf(webview).getDownloadListener().onDownloadStart(words[1], "host", "", "", 0);
-                    break;
-                case "progress":
-                    shadowOf(webview).getWebChromeClient().onProgressChanged(webview, Integer.parseInt(words[1]));
-                    break;
-                case "js":
-                    callBridge(webview, words[1], words.length > 2 ? words[2] : null);
-                    break;
-                default:
-                    System.out.println("unknown step: " + step);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (Throwable t) {
-            for (Throwable c = t; c != null; c = c.getCause()) {
-                if (c instanceof Exit) {
-                    throw c;
+        switch (words[0]) {
+            case "allow":
+            case "deny":
+                answerPermissions(activity, words[0].equals("allow"));
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "logout":
+                StandInApi.last.logout();
+                break;
+            case "restart":
+                if (controller != null) {
+                    controller.pause().stop().destroy();
                 }
-            }
-            throw t;
+                controller = Robolectric.buildActivity(MainActivity.class).setup();
+                break;
+            case "open":
+                if (!shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, words[1])) {
+                    webview.loadUrl(words[1]);
+                }
+                break;
+            case "download":
+                shadowOf(webview).getDownloadListener().onDownloadStart(words[1], "host", "", "", 0);
+                break;
+            case "progress":
+                shadowOf(webview).getWebChromeClient().onProgressChanged(webview, Integer.parseInt(words[1]));
+                break;
+            case "js":
+                callBridge(webview, words[1], words.length > 2 ? words[2] : null);
+                break;
+            default:
+                System.out.println("unknown step: " + step);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         show();
     }
 
