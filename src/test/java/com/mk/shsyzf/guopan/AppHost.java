@@ -52,14 +52,8 @@ public class AppHost {
         }
     }
 
-    private ActivityController<MainActivity> controller;
-    private int logsShown;
-    private int toastsShown;
-
-    @Test
-    public void run() throws Throwable {
-        String file = System.getProperty("steps");
-        List<String> steps = file == null ? Collections.singletonList("allow") : Files.readAllLines(Paths.get(file));
+    /** Makes System.exit throw Exit; answers the security manager to put back after. */
+    static SecurityManager catchExits() {
         SecurityManager saved = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -71,6 +65,26 @@ public class AppHost {
             public void checkPermission(Permission perm) {
             }
         });
+        return saved;
+    }
+
+    /** The app's exit behind this failure, or null when it is another one. */
+    static Exit exitIn(Throwable t) {
+        while (t != null && !(t instanceof Exit)) {
+            t = t.getCause();
+        }
+        return (Exit) t;
+    }
+
+    private ActivityController<MainActivity> controller;
+    private int logsShown;
+    private int toastsShown;
+
+    @Test
+    public void run() throws Throwable {
+        String file = System.getProperty("steps");
+        List<String> steps = file == null ? Collections.singletonList("allow") : Files.readAllLines(Paths.get(file));
+        SecurityManager saved = catchExits();
         // the device's own Android id, as a phone has one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id",
                 String.format("%016x", new Random().nextLong()));
@@ -84,15 +98,12 @@ public class AppHost {
                 }
             }
         } catch (Throwable t) {
-            Throwable exit = t;
-            while (exit != null && !(exit instanceof Exit)) {
-                exit = exit.getCause();
-            }
+            Exit exit = exitIn(t);
             if (exit == null) {
                 throw t;
             }
             show();
-            System.out.println("app exited with status " + ((Exit) exit).status);
+            System.out.println("app exited with status " + exit.status);
         } finally {
             System.setSecurityManager(saved);
         }

@@ -21,7 +21,6 @@ import com.flamingo.sdk.access.GPPayResult;
 import com.flamingo.sdk.access.GPSDKGamePayment;
 import com.flamingo.sdk.access.StandInApi;
 
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -88,30 +87,20 @@ public class MainActivityTest {
 
     /** Runs the call and answers the status it passed to System.exit, or null when it did not exit. */
     private static Integer exitStatus(Runnable call) {
-        final Integer[] status = {null};
-        SecurityManager saved = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit " + code);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
+        SecurityManager saved = AppHost.catchExits();
         try {
             call.run();
             idle();
+            return null;
         } catch (RuntimeException e) {
-            if (status[0] == null) {
+            AppHost.Exit exit = AppHost.exitIn(e);
+            if (exit == null) {
                 throw e;
             }
+            return exit.status;
         } finally {
             System.setSecurityManager(saved);
         }
-        return status[0];
     }
 
     @Test
