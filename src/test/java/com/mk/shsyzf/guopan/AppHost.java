@@ -121,6 +121,12 @@ public class AppHost {
             case "back":
                 activity.onBackPressed();
                 break;
+            case "home":
+                controller.pause().stop();
+                break;
+            case "return":
+                controller.restart().resume();
+                break;
             case "logout":
                 StandInApi.last.logout();
                 break;
