@@ -115,6 +115,7 @@ public class MainActivity extends Activity {
         //屏幕常亮处理
         PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         powerlock = pManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock:");
+        powerlock.setReferenceCounted(false);
         Boolean iflock = _getScreenOn();
         if (iflock) {
             _setScreenOn(iflock);
@@ -297,18 +298,18 @@ public class MainActivity extends Activity {
         //解决音频视频自动播放问题
         mediaPlaybackRequiresUserGesture(webSetting);
 
-        //重要:这里是屏蔽网页内的跳转,就是为了点击网页内链接的时候,还是本页跳转,不会启动外部的浏览器
+        //重要:游戏站点内的链接还是本页跳转,不会启动外部的浏览器;其他站点的页面不能调用X5App,交给外部浏览器打开
 
         webview.setWebViewClient(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http:") || url.startsWith("https:")) {
+                if ((url.startsWith("http:") || url.startsWith("https:")) && Uri.parse(DEFAULT_URL).getHost().equals(Uri.parse(url).getHost())) {
                     Log.d(TAG, "==shouldOverrideUrlLoading: 1111==");
                     return false;
                 }
-                //重要:针对微信支付H5方式跳转的逻辑
-                else if (url.startsWith("weixin://wap/pay?")) {
+                //重要:针对微信支付H5方式跳转的逻辑,以及其他站点的页面
+                else if (url.startsWith("weixin://wap/pay?") || url.startsWith("http:") || url.startsWith("https:")) {
                     Log.d(TAG, "==shouldOverrideUrlLoading: 2222==");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
@@ -528,6 +529,9 @@ public class MainActivity extends Activity {
     public String getOnlyId() {
         String AndroidId = Stack.secureGetString(MainActivity.this.getContentResolver(), "android_id");
         if ("".equals(AndroidId) || "9774d56d682e549c".equals(AndroidId)) {
+            SharedPreferences idsp = getSharedPreferences("onlyId", MODE_PRIVATE);
+            AndroidId = idsp.getString("seed", AndroidId + UUID.randomUUID());
+            idsp.edit().putString("seed", AndroidId).commit();
             byte[] cc;
             UUID uuid;
             try {
@@ -547,7 +551,9 @@ public class MainActivity extends Activity {
 
     public void onBackPressed() {
 
-        mIGPApi.exit(mExitObsv);
+        if (mIGPApi != null) {
+            mIGPApi.exit(mExitObsv);
+        }
 
 
     }
@@ -612,10 +618,12 @@ public class MainActivity extends Activity {
 
                     //--------------添加退出上报逻辑----------------------
                     try {
-                        globalReportData.put("action", "exitApp");
+                        if (globalReportData != null) {
+                            globalReportData.put("action", "exitApp");
 
-                        MainActivity.this.sdkReport(globalReportData);
-                        Log.d(TAG, "退出上报:" + globalReportData.toString());
+                            MainActivity.this.sdkReport(globalReportData);
+                            Log.d(TAG, "退出上报:" + globalReportData.toString());
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -890,8 +898,18 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        //离开页面时释放屏幕常亮,回来时在onResume里按设置重新获取
+        powerlock.release();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        if (_getScreenOn()) {
+            powerlock.acquire();
+        }
         doAdapter();
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override

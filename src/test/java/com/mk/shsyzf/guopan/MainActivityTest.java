@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -42,6 +43,7 @@ public class MainActivityTest {
     private static final String REPORT = "{\"gameRoleLevel\":\"3\",\"app_openid\":\"p1\",\"roleName\":\"Hero\","
             + "\"server\":\"7\",\"serverName\":\"S7\",\"gameRolePower\":42,\"vipLevel\":\"1\",\"action\":";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -56,7 +58,8 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -211,23 +214,36 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onlyIdIsAndroidIdOrNameUuidOfEmptyId() {
+    public void onlyIdIsAndroidIdOrAStableNameUuidForEmptyId() {
         MainActivity.JavaScriptInterface x5 = gameUp();
         Settings.Secure.putString(activity.getContentResolver(), "android_id", "4f2a9c01d3b5e678");
         assertEquals("4f2a9c01d3b5e678", x5.getOnlyId());
         Settings.Secure.putString(activity.getContentResolver(), "android_id", "");
-        assertEquals(UUID.nameUUIDFromBytes(new byte[0]).toString(), x5.getOnlyId());
+        String id = x5.getOnlyId();
+        assertEquals(3, UUID.fromString(id).version());
+        assertEquals(id, x5.getOnlyId());
     }
 
     @Test
     public void screenOnOffReleasesLockAndNextStartHoldsNone() {
         MainActivity.JavaScriptInterface x5 = gameUp();
         assertTrue(x5.getScreenOn());
+        x5.setScreenOn(true);
         x5.setScreenOn(false);
         assertFalse(x5.getScreenOn());
         assertFalse(wakeLockHeld());
+        x5.setScreenOn(false);
         start();
         assertFalse(wakeLockHeld());
+    }
+
+    @Test
+    public void leavingTheAppReleasesTheLockAndComingBackTakesItAgain() {
+        gameUp();
+        controller.pause().stop();
+        assertFalse(wakeLockHeld());
+        controller.restart().resume();
+        assertTrue(wakeLockHeld());
     }
 
     @Test
@@ -244,6 +260,15 @@ public class MainActivityTest {
         assertEquals(Integer.valueOf(0), exitStatus(activity::onBackPressed));
         assertEquals(103, StandInApi.last.uploaded.get(1).mType);
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void backBeforeSdkIsUpDoesNothingAndExitBeforeAnyReportStillExits() {
+        start();
+        assertNull(exitStatus(activity::onBackPressed));
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        assertEquals(Integer.valueOf(0), exitStatus(activity::onBackPressed));
+        assertTrue(StandInApi.last.uploaded.isEmpty());
     }
 
     @Test
@@ -268,13 +293,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webClientKeepsHttpOpensWeixinPayOutsideAndLoadsOtherSchemes() {
+    public void webClientKeepsGameSiteOpensOtherSitesAndWeixinPayOutsideAndLoadsOtherSchemes() {
         gameUp();
         WebView webview = activity.webview;
         WebViewClient client = shadowOf(webview).getWebViewClient();
         shadowOf(activity).clearNextStartedActivities();
-        assertFalse(client.shouldOverrideUrlLoading(webview, "https://example.com/a"));
+        assertFalse(client.shouldOverrideUrlLoading(webview, "https://pass.h5host.example/pass4/a"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webview, "https://example.com/a"));
+        assertEquals(Uri.parse("https://example.com/a"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(GAME_PAGE, shadowOf(webview).getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(webview, "weixin://wap/pay?prepayid=1"));
         Intent weixin = shadowOf(activity).getNextStartedActivity();
