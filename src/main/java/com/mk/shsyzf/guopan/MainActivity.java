@@ -304,12 +304,13 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if ((url.startsWith("http:") || url.startsWith("https:")) && Uri.parse(DEFAULT_URL).getHost().equals(Uri.parse(url).getHost())) {
+                boolean isWeb = url.startsWith("http:") || url.startsWith("https:");
+                if (isWeb && Uri.parse(DEFAULT_URL).getHost().equals(Uri.parse(url).getHost())) {
                     Log.d(TAG, "==shouldOverrideUrlLoading: 1111==");
                     return false;
                 }
                 //重要:针对微信支付H5方式跳转的逻辑,以及其他站点的页面
-                else if (url.startsWith("weixin://wap/pay?") || url.startsWith("http:") || url.startsWith("https:")) {
+                else if (url.startsWith("weixin://wap/pay?") || isWeb) {
                     Log.d(TAG, "==shouldOverrideUrlLoading: 2222==");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
@@ -530,8 +531,10 @@ public class MainActivity extends Activity {
         String AndroidId = Stack.secureGetString(MainActivity.this.getContentResolver(), "android_id");
         if ("".equals(AndroidId) || "9774d56d682e549c".equals(AndroidId)) {
             SharedPreferences idsp = getSharedPreferences("onlyId", MODE_PRIVATE);
-            AndroidId = idsp.getString("seed", AndroidId + UUID.randomUUID());
-            idsp.edit().putString("seed", AndroidId).commit();
+            if (!idsp.contains("seed")) {
+                idsp.edit().putString("seed", AndroidId + UUID.randomUUID()).commit();
+            }
+            AndroidId = idsp.getString("seed", AndroidId);
             byte[] cc;
             UUID uuid;
             try {
