@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -30,7 +31,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.Stack;
 import com.flamingo.sdk.access.Callback;
 import com.flamingo.sdk.access.GPApiFactory;
 import com.flamingo.sdk.access.GPExitResult;
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
     }
 
     public String getOnlyId() {
-        String AndroidId = Stack.secureGetString(MainActivity.this.getContentResolver(), "android_id");
+        String AndroidId = Settings.Secure.getString(MainActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
         if ("".equals(AndroidId) || "9774d56d682e549c".equals(AndroidId)) {
             SharedPreferences idsp = getSharedPreferences("onlyId", MODE_PRIVATE);
             if (!idsp.contains("seed")) {
