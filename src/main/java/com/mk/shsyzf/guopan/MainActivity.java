@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams webp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         webview.setLayoutParams(webp);
         Log.d(TAG, "initX5WebView webview: " + webview);
-        RelativeLayout lo = (RelativeLayout) findViewById(R.id.activity_main);
+        RelativeLayout lo = findViewById(R.id.activity_main);
         Log.d(TAG, "initX5WebView lo" + lo);
 
         lo.addView(webview, 0);
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
 
         //初始化进度条
 
-        myProgressBar = (ProgressBar) findViewById(R.id.myProgressBar);
+        myProgressBar = findViewById(R.id.myProgressBar);
 
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -507,8 +507,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public Boolean getScreenOn() {
 
-            Boolean b = _getScreenOn();
-            return b;
+            return _getScreenOn();
         }
 
         //设置屏幕常亮状态
@@ -535,11 +534,9 @@ public class MainActivity extends Activity {
                 idsp.edit().putString("seed", AndroidId + UUID.randomUUID()).commit();
             }
             AndroidId = idsp.getString("seed", AndroidId);
-            byte[] cc;
             UUID uuid;
             try {
-                cc = AndroidId.getBytes("utf8");
-                uuid = UUID.nameUUIDFromBytes(cc);
+                uuid = UUID.nameUUIDFromBytes(AndroidId.getBytes("utf8"));
             } catch (UnsupportedEncodingException e) {
                 Toast.makeText(MainActivity.this, "异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
                 throw new RuntimeException(e);
@@ -712,7 +709,6 @@ public class MainActivity extends Activity {
             sdkPay.mItemPrice = Float.valueOf(payData.getString("mItemPrice"));
             sdkPay.mItemCount = payData.getInt("mItemCount");
             // 以下变量名称请勿更改，此处配置对应于游戏上下文对象，游戏业务根据实际项目配置
-            sdkPay.mCurrentActivity = MainActivity.this;
             sdkPay.mCurrentActivity = MainActivity.this; // 当前Activity 对象
             sdkPay.mItemOrigPrice = Float.valueOf(payData.getString("mItemOrigPrice"));   // 物品标价
             sdkPay.mSerialNumber = payData.getString("mSerialNumber");  // 支付流程号
@@ -725,7 +721,7 @@ public class MainActivity extends Activity {
             Log.e(TAG, sdkPay.mReserved);
             // 发起SDK支付
             mIGPApi.buy(sdkPay, mPayObsv);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             Log.d(TAG, "payData异常:" + e.toString());
 
