@@ -527,24 +527,24 @@ public class MainActivity extends Activity {
     }
 
     public String getOnlyId() {
-        String AndroidId = Settings.Secure.getString(MainActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if ("".equals(AndroidId) || "9774d56d682e549c".equals(AndroidId)) {
+        String androidId = Settings.Secure.getString(MainActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if ("".equals(androidId) || "9774d56d682e549c".equals(androidId)) {
             SharedPreferences idsp = getSharedPreferences("onlyId", MODE_PRIVATE);
             if (!idsp.contains("seed")) {
-                idsp.edit().putString("seed", AndroidId + UUID.randomUUID()).commit();
+                idsp.edit().putString("seed", androidId + UUID.randomUUID()).commit();
             }
-            AndroidId = idsp.getString("seed", AndroidId);
+            androidId = idsp.getString("seed", androidId);
             UUID uuid;
             try {
-                uuid = UUID.nameUUIDFromBytes(AndroidId.getBytes("utf8"));
+                uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
             } catch (UnsupportedEncodingException e) {
                 Toast.makeText(MainActivity.this, "异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
                 throw new RuntimeException(e);
             }
-            AndroidId = uuid.toString();
+            androidId = uuid.toString();
         }
 
-        return AndroidId;
+        return androidId;
     }
 
     @Override
