@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
      **/
     public void LoadDefaultUrl(final String urlSuffix) {
 
-        Log.d(TAG, "==开始加载url==" + "");
+        Log.d(TAG, "==开始加载url==");
 
         try {
 
